@@ -38,6 +38,12 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidMa
 # The app's own R.java, with its fixed ids, is the one compiled.
 rm "$target/generated-sources/r/eu/caldevex/digame/R.java"
 
+# The test host's HTTPS server for the update origins: a certificate that the test JVM trusts.
+rm -f "$target/update-origins.p12"
+keytool -genkeypair -alias updates -keyalg EC -dname CN=updates.example -validity 3650 \
+  -ext SAN=dns:updates.example,dns:updates-mirror.example -storetype PKCS12 \
+  -keystore "$target/update-origins.p12" -storepass digame-test 2>/dev/null
+
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

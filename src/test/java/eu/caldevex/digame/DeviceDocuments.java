@@ -21,9 +21,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 
 /**
- * Test-side device part: the storage provider behind shared files, picked documents and document
- * trees, speaking the part of the documents protocol that the app uses (a DocumentsProvider itself
- * cannot be queried through Robolectric's resolver). Each document is a file named by its id.
+ * Test-side device part: the storage provider behind shared files, picked documents and trees, with
+ * the documents protocol's calls that the app makes. Each document is a file named by its id.
  */
 public class DeviceDocuments extends ContentProvider {
     static final String AUTHORITY = "eu.caldevex.digame.test.documents";
@@ -33,25 +32,20 @@ public class DeviceDocuments extends ContentProvider {
         return Robolectric.buildContentProvider(DeviceDocuments.class).create(AUTHORITY).get();
     }
 
-    static Uri tree() {
-        return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
-    }
-
-    private File file(Uri uri) {
+    private File file(String id) {
         File folder = new File(getContext().getCacheDir(), "device-documents");
         folder.mkdirs();
-        return new File(folder, DocumentsContract.getDocumentId(uri));
+        return new File(folder, id);
     }
 
     Uri put(String name, String mime, byte[] bytes) throws IOException {
-        Uri document = DocumentsContract.buildDocumentUri(AUTHORITY, name);
-        Files.write(file(document).toPath(), bytes);
+        Files.write(file(name).toPath(), bytes);
         mimes.put(name, mime);
-        return document;
+        return DocumentsContract.buildDocumentUri(AUTHORITY, name);
     }
 
-    byte[] read(Uri document) throws IOException {
-        return Files.readAllBytes(file(document).toPath());
+    byte[] read(String name) throws IOException {
+        return Files.readAllBytes(file(name).toPath());
     }
 
     @Override public boolean onCreate() { return true; }
@@ -67,7 +61,7 @@ public class DeviceDocuments extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
     /** DocumentsContract.createDocument: a new document in the given parent folder. */

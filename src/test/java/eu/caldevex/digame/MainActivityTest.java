@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
     @Test
     public void launchRegistersPluginsBlocksWorkersAndCleansThemOnceOnTheAppHost() {
-        MainActivity activity = WebLayer.launch(null).get();
+        MainActivity activity = WebLayer.launch(null).app.get();
         Bridge bridge = activity.getBridge();
         for (String plugin : new String[] {"DigameSettings", "DigameWhatsApp", "DigamePush", "DigameUpdater",
             "DigameMigration", "DigameAudio", "DigameShare", "DigameBarrio"}) {

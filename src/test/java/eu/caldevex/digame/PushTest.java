@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.getcapacitor.JSObject;
@@ -28,18 +27,29 @@ import org.robolectric.android.controller.ActivityController;
 public class PushTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = context.getSystemService(NotificationManager.class);
-    private final SharedPreferences push = context.getSharedPreferences("digame_push_debug", Context.MODE_PRIVATE);
-    private final ActivityController<MainActivity> app = WebLayer.launch(
-        new Intent(context, MainActivity.class).putExtra("digame_native_recovery", true));
-    private final WebLayer web = new WebLayer(app.get().getBridge());
+    private final Intent tap = new Intent(context, MainActivity.class).putExtra("digame_native_recovery", true);
+    private final WebLayer web = WebLayer.launch(tap);
+    private final ActivityController<MainActivity> app = web.app;
+    private final DigameFirebaseMessagingService fcm = Robolectric.buildService(DigameFirebaseMessagingService.class).create().get();
 
-    private String shown(int id) {
-        Notification notification = shadowOf(notifications).getNotification(id);
-        return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    private JSObject push(String method, String options) throws Exception {
+        return web.call("DigamePush." + method, options);
+    }
+
+    private JSObject push(String method) throws Exception {
+        return push(method, "{}");
+    }
+
+    private Notification shown(int id) {
+        return shadowOf(notifications).getNotification(id);
+    }
+
+    private String text(int id) {
+        return shown(id).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     private boolean posted(String nonce) throws Exception {
-        return web.call("DigamePush", "notifyIncoming", "{\"nonce\":\"" + nonce + "\"}").getBool("posted");
+        return push("notifyIncoming", "{\"nonce\":\"" + nonce + "\"}").getBool("posted");
     }
 
     private static RemoteMessage wakeup(String type, String reason, String nonce) {
@@ -52,19 +62,19 @@ public class PushTest {
 
     @Test
     public void aNotificationTapIsRecoveredOnceAtLaunchAndOnANewIntent() throws Exception {
-        assertEquals("{\"pending\":true}", web.call("DigamePush", "consumeNativeRecovery", "{}").toString());
-        assertEquals("{\"pending\":false}", web.call("DigamePush", "consumeNativeRecovery", "{}").toString());
-        app.newIntent(new Intent(context, MainActivity.class).putExtra("digame_native_recovery", true));
-        assertEquals("{\"pending\":true}", web.call("DigamePush", "consumeNativeRecovery", "{}").toString());
-        assertEquals("{\"pending\":false}", web.call("DigamePush", "consumeNativeRecovery", "{}").toString());
-        assertTrue(web.call("DigamePush", "getStatus", "{}").getLong("notification_opened_at") > 0);
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) app.newIntent(tap);
+            assertEquals("{\"pending\":true}", push("consumeNativeRecovery").toString());
+            assertEquals("{\"pending\":false}", push("consumeNativeRecovery").toString());
+        }
+        assertTrue(push("getStatus").getLong("notification_opened_at") > 0);
     }
 
     @Test
     public void anIncomingMessageIsNotifiedOncePerNonceAndOnlyInBackground() throws Exception {
         app.pause();
         assertTrue(posted("m1"));
-        assertEquals("Tienes un mensaje nuevo", shown(DigameFirebaseMessagingService.NEW_MESSAGE_NOTIFICATION_ID));
+        assertEquals("Tienes un mensaje nuevo", text(DigameFirebaseMessagingService.NEW_MESSAGE_NOTIFICATION_ID));
         notifications.cancelAll();
         assertFalse(posted("m1"));
         assertFalse(posted(""));
@@ -79,36 +89,35 @@ public class PushTest {
         app.pause();
         assertTrue(posted("m1"));
         assertTrue(DigameFirebaseMessagingService.postVisibleEvent(context, "call", "c1"));
-        web.call("DigamePush", "setUnread", "{\"unread\":true}");
-        assertEquals("Tienes mensajes sin leer", shown(7304));
+        push("setUnread", "{\"unread\":true}");
+        assertEquals("Tienes mensajes sin leer", text(7304));
         assertEquals(3, shadowOf(notifications).size());
-        web.call("DigamePush", "setUnread", "{\"unread\":false}");
+        push("setUnread", "{\"unread\":false}");
         assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
     public void notificationPermissionIsNotRequestedThenDeniedThenGranted() throws Exception {
-        assertEquals("not_requested", web.call("DigamePush", "getNotificationPermission", "{}").getString("status"));
-        web.call("DigamePush", "requestNotificationPermission", "{}");
+        assertEquals("not_requested", push("getNotificationPermission").getString("status"));
+        push("requestNotificationPermission");
         assertEquals(Manifest.permission.POST_NOTIFICATIONS,
             shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
-        assertEquals("denied", web.call("DigamePush", "getNotificationPermission", "{}").getString("status"));
+        assertEquals("denied", push("getNotificationPermission").getString("status"));
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals("granted", web.call("DigamePush", "getNotificationPermission", "{}").getString("status"));
+        assertEquals("granted", push("getNotificationPermission").getString("status"));
     }
 
     @Test
     public void tokensAreRefusedWhileFcmIsNotConfigured() throws Exception {
-        assertEquals("FCM is not configured for this installation", web.call("DigamePush", "getToken", "{}").getString("rejected"));
-        assertEquals("FCM is not configured for this installation", web.call("DigamePush", "rotateToken", "{}").getString("rejected"));
+        assertEquals("FCM is not configured for this installation", push("getToken").getString("rejected"));
+        assertEquals("FCM is not configured for this installation", push("rotateToken").getString("rejected"));
     }
 
     @Test
     public void statusReportsTheLastWakeupTheTokenFlagAndTheVersion() throws Exception {
-        DigameFirebaseMessagingService fcm = Robolectric.buildService(DigameFirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(wakeup("digame_wakeup", "activity", "w1"));
         fcm.onNewToken("token");
-        JSObject status = web.call("DigamePush", "getStatus", "{}");
+        JSObject status = push("getStatus");
         assertEquals("activity", status.getString("last_reason"));
         assertTrue(status.getLong("last_wakeup_at") > 0);
         assertTrue(status.getBoolean("token_available"));
@@ -118,22 +127,20 @@ public class PushTest {
     @Test
     public void callWakeupsNotifyOncePerNonceEvenInForegroundAndMalformedOnesChangeNothing() throws Exception {
         DigamePushPlugin.setAppForeground(true);
-        DigameFirebaseMessagingService fcm = Robolectric.buildService(DigameFirebaseMessagingService.class).create().get();
         fcm.onMessageReceived(wakeup("other", "call", "c1"));
         fcm.onMessageReceived(wakeup("digame_wakeup", "ring", "c1"));
         fcm.onMessageReceived(wakeup("digame_wakeup", "call", ""));
         fcm.onMessageReceived(wakeup("digame_wakeup", "call", "c".repeat(129)));
-        assertEquals(0, push.getLong("last_wakeup_at", 0));
+        assertEquals(0, push("getStatus").getLong("last_wakeup_at"));
         fcm.onMessageReceived(wakeup("digame_wakeup", "message", "m1"));
-        assertEquals("message", push.getString("last_reason", ""));
+        assertEquals("message", push("getStatus").getString("last_reason"));
         assertEquals(0, shadowOf(notifications).size());
 
         fcm.onMessageReceived(wakeup("digame_wakeup", "call", "c".repeat(128)));
-        assertEquals("Solicitud de llamada. Abre Dígame.", shown(DigameFirebaseMessagingService.CALL_REQUEST_NOTIFICATION_ID));
-        Intent tap = shadowOf(shadowOf(notifications).getNotification(DigameFirebaseMessagingService.CALL_REQUEST_NOTIFICATION_ID)
-            .contentIntent).getSavedIntent();
-        assertTrue(tap.getBooleanExtra("digame_native_recovery", false));
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("Solicitud de llamada. Abre Dígame.", text(DigameFirebaseMessagingService.CALL_REQUEST_NOTIFICATION_ID));
+        Intent open = shadowOf(shown(DigameFirebaseMessagingService.CALL_REQUEST_NOTIFICATION_ID).contentIntent).getSavedIntent();
+        assertTrue(open.getBooleanExtra("digame_native_recovery", false));
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         notifications.cancelAll();
         fcm.onMessageReceived(wakeup("digame_wakeup", "call", "c".repeat(128)));
         assertEquals(0, shadowOf(notifications).size());

@@ -29,9 +29,7 @@ public class ShadowServiceWorkerController {
 
     static final class Settings extends ServiceWorkerWebSettings {
         private int cacheMode;
-        private boolean contentAccess = true;
-        private boolean fileAccess = true;
-        private boolean blockNetworkLoads;
+        private boolean contentAccess = true, fileAccess = true, blockNetworkLoads;
 
         @Override public void setCacheMode(int mode) { cacheMode = mode; }
         @Override public int getCacheMode() { return cacheMode; }

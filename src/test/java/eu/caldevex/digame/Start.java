@@ -22,14 +22,14 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void run() throws Exception {
-        MainActivity app = WebLayer.launch(null).get();
-        WebLayer web = new WebLayer(app.getBridge());
+        WebLayer web = WebLayer.launch(null);
+        MainActivity app = web.app.get();
         JSONTokener calls = new JSONTokener(System.getProperty("calls", "").trim());
         while (calls.more()) {
-            String[] target = ((String) calls.nextValue()).split("\\.");
+            String target = (String) calls.nextValue();
             JSONObject options = (JSONObject) calls.nextValue();
-            JSONObject answer = web.await(web.start(target[0], target[1], options.toString()), 5000);
-            System.out.println(target[0] + "." + target[1] + " " + options + " -> "
+            JSONObject answer = web.await(web.start(target, options.toString()), 5000);
+            System.out.println(target + " " + options + " -> "
                 + (answer == null ? "no answer yet" : answer));
             for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null;) {
                 System.out.println("  started " + started);

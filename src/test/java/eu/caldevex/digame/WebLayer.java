@@ -22,27 +22,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Test-side host part: plays the web layer, which is a separate program. It calls plugin methods
- * through the bridge's plugin handles with their JSON options and keeps every answer the bridge
- * sends back (resolves, rejects and listener events) under the call's callback id.
+ * Test-side host part: plays the web layer, a separate program. It calls plugin methods with their
+ * JSON options and keeps every answer (resolve, reject or event) under the call's callback id.
  */
 public class WebLayer extends MessageHandler {
+    final ActivityController<MainActivity> app;
     private final Bridge bridge;
     private final Map<String, List<JSObject>> answers = new ConcurrentHashMap<>();
     private int calls;
 
-    WebLayer(Bridge bridge) {
-        super(bridge, bridge.getWebView(), null);
-        this.bridge = bridge;
+    private WebLayer(ActivityController<MainActivity> app) {
+        super(app.get().getBridge(), app.get().getBridge().getWebView(), null);
+        this.app = app;
+        this.bridge = app.get().getBridge();
     }
 
     /** Starts MainActivity as Android does, on a device whose WebView Robolectric lacks. */
-    static ActivityController<MainActivity> launch(Intent intent) {
+    static WebLayer launch(Intent intent) {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return new WebLayer(Robolectric.buildActivity(MainActivity.class, intent).setup());
     }
 
     @Override
@@ -58,15 +59,20 @@ public class WebLayer extends MessageHandler {
         if (!call.isKeptAlive()) call.release(bridge);
     }
 
-    /** Calls plugin.method and returns its answer once the main thread is idle, or null. */
-    JSObject call(String plugin, String method, String options) throws Exception {
-        return answer(start(plugin, method, options));
+    /** Calls Plugin.method and returns its answer once the main thread is idle, or null. */
+    JSObject call(String target, String options) throws Exception {
+        return answer(start(target, options));
     }
 
-    /** Calls plugin.method and returns the callback id under which its answers arrive. */
-    String start(String plugin, String method, String options) throws Exception {
-        String id = plugin + "." + method + "#" + ++calls;
-        bridge.getPlugin(plugin).invoke(method, new PluginCall(this, plugin, id, method, new JSObject(options)));
+    JSObject call(String target) throws Exception {
+        return call(target, "{}");
+    }
+
+    /** Calls Plugin.method and returns the callback id under which its answers arrive. */
+    String start(String target, String options) throws Exception {
+        String[] names = target.split("\\.");
+        String id = target + "#" + ++calls;
+        bridge.getPlugin(names[0]).invoke(names[1], new PluginCall(this, names[0], id, names[1], new JSObject(options)));
         return id;
     }
 
