@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step: unpacks each AAR's classes into target/classes and links the app's,
-# Capacitor's and the AARs' resources with Debian's aapt into the one table that Robolectric reads.
+# Capacitor's and the AARs' resources with Debian's aapt into the one table that Robolectric reads,
+# then writes the test host's certificate and Robolectric's configuration.
 # Usage: resources.sh <target dir> <Capacitor's src/main dir>
 set -euo pipefail
 target=$1 capacitor=$2
