@@ -32,7 +32,7 @@ public class DigameAudioService extends Service {
     static final String EXTRA_TITLE = "title";
     static final String EXTRA_MIME = "mime";
     private static final String CHANNEL = "digame_audio";
-    private static final int NOTIFICATION_ID = 7304;
+    private static final int NOTIFICATION_ID = 7306;
 
     private MediaPlayer player;
     private MediaSession session;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -34,18 +35,23 @@ public class AudioTest {
             new ShadowMediaPlayer.MediaInfo(3000, 10));
         ServiceController<DigameAudioService> audio = Robolectric.buildService(DigameAudioService.class, play).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-        Notification playing = shadowOf(notifications).getNotification(7304);
-        assertEquals("Nota de Ana", playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Pausar", playing.actions[0].title.toString());
+        // The unread notification comes and goes beside the player's.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        for (String unread : new String[] {"true", "false"}) {
+            web.call("DigamePush.setUnread", "{\"unread\":" + unread + "}");
+            Notification playing = shadowOf(notifications).getNotification(7306);
+            assertEquals("Nota de Ana", playing.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals("Pausar", playing.actions[0].title.toString());
+        }
 
         // Each command reaches the service as Android delivers it.
         for (String[] step : new String[][] {{"pause", "Reproducir"}, {"resume", "Pausar"}, {"stop", null}}) {
             web.call("DigameAudio." + step[0]);
             audio.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-            if (step[1] != null) assertEquals(step[1], shadowOf(notifications).getNotification(7304).actions[0].title.toString());
+            if (step[1] != null) assertEquals(step[1], shadowOf(notifications).getNotification(7306).actions[0].title.toString());
         }
         assertTrue(shadowOf(audio.get()).isStoppedBySelf());
-        assertNull(shadowOf(notifications).getNotification(7304));
+        assertNull(shadowOf(notifications).getNotification(7306));
 
         assertEquals("audio payload too large", web.call("DigameAudio.play", "{\"data\":\"\"}").getString("rejected"));
     }
