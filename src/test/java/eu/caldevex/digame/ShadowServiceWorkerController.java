@@ -10,7 +10,7 @@ import org.robolectric.annotation.Resetter;
 
 /**
  * Test-side host part: Robolectric has no WebView provider, so ServiceWorkerController.getInstance
- * hands back this working controller, whose settings keep what they are told.
+ * hands back this working controller, whose settings keep whether network loads are blocked.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
@@ -28,15 +28,14 @@ public class ShadowServiceWorkerController {
     public static void reset() { settings = new Settings(); }
 
     static final class Settings extends ServiceWorkerWebSettings {
-        private int cacheMode;
-        private boolean contentAccess = true, fileAccess = true, blockNetworkLoads;
+        private boolean blockNetworkLoads;
 
-        @Override public void setCacheMode(int mode) { cacheMode = mode; }
-        @Override public int getCacheMode() { return cacheMode; }
-        @Override public void setAllowContentAccess(boolean allow) { contentAccess = allow; }
-        @Override public boolean getAllowContentAccess() { return contentAccess; }
-        @Override public void setAllowFileAccess(boolean allow) { fileAccess = allow; }
-        @Override public boolean getAllowFileAccess() { return fileAccess; }
+        @Override public void setCacheMode(int mode) {}
+        @Override public int getCacheMode() { return 0; }
+        @Override public void setAllowContentAccess(boolean allow) {}
+        @Override public boolean getAllowContentAccess() { return true; }
+        @Override public void setAllowFileAccess(boolean allow) {}
+        @Override public boolean getAllowFileAccess() { return true; }
         @Override public void setBlockNetworkLoads(boolean block) { blockNetworkLoads = block; }
         @Override public boolean getBlockNetworkLoads() { return blockNetworkLoads; }
     }

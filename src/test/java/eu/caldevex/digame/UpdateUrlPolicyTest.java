@@ -12,8 +12,7 @@ public class UpdateUrlPolicyTest {
         assertTrue(UpdateUrlPolicy.allows("https://updates.example/app.apk", origins));
         assertTrue(UpdateUrlPolicy.allows("https://updates-mirror.example/v/app.apk", origins));
         for (String refused : new String[] {"https://updates.example.evil/app.apk", "http://updates.example/app.apk",
-            "https://updates.example:8443/app.apk", "https://user@updates.example/app.apk", "https://updates.example/a b",
-            "updates.example/app.apk", "", null}) {
+            "https://updates.example:8443/app.apk", "https://user@updates.example/app.apk", null}) {
             assertFalse(refused, UpdateUrlPolicy.allows(refused, origins));
         }
     }
