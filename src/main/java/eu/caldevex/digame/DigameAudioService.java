@@ -2,8 +2,8 @@
  * Plays one cached audio clip in a foreground service with a notification and a MediaSession.
  * Commands arrive as intent actions, from the plugin or from the notification's own buttons, and
  * the session callbacks reach the same pause, resume and stop methods. The player field is the
- * shared state: startPlayback replaces it, pause and resume act only when it exists, and
- * stopPlayback releases it, removes the notification and ends the service.
+ * shared state: startPlayback replaces it, pause acts only when it exists, resume only once it is
+ * prepared, and stopPlayback releases it, removes the notification and ends the service.
  */
 package eu.caldevex.digame;
 
@@ -36,6 +36,7 @@ public class DigameAudioService extends Service {
 
     private MediaPlayer player;
     private MediaSession session;
+    private boolean prepared;
     /**
      * Kept between commands so later notifications reuse the title of the clip that started
      * playback.
@@ -58,12 +59,14 @@ public class DigameAudioService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, as on a restart by the system, is treated as stop, and unknown actions do
-        // nothing. START_NOT_STICKY asks the system not to restart the service after it is killed.
+        // nothing. A command that finds no player, as a pause after the clip ended, ends the
+        // service. START_NOT_STICKY asks the system not to restart the service after it is killed.
         String action = intent == null ? ACTION_STOP : intent.getAction();
         if (ACTION_PLAY.equals(action)) startPlayback(intent.getStringExtra(EXTRA_PATH), intent.getStringExtra(EXTRA_TITLE));
         else if (ACTION_PAUSE.equals(action)) pausePlayback();
         else if (ACTION_RESUME.equals(action)) resumePlayback();
         else if (ACTION_STOP.equals(action)) stopPlayback();
+        if (player == null) stopSelf();
         return START_NOT_STICKY;
     }
 
@@ -82,7 +85,7 @@ public class DigameAudioService extends Service {
             player.setDataSource(path);
             // Playback begins only after asynchronous preparation finishes, and the notification
             // is then rebuilt in its playing state.
-            player.setOnPreparedListener(ready -> { ready.start(); updateNotification(); });
+            player.setOnPreparedListener(ready -> { prepared = true; ready.start(); updateNotification(); });
             player.setOnCompletionListener(done -> stopPlayback());
             // Returning true marks the error as handled, so MediaPlayer does not also call the
             // completion listener.
@@ -95,7 +98,7 @@ public class DigameAudioService extends Service {
     }
 
     private void pausePlayback() { if (player != null && player.isPlaying()) { player.pause(); updateNotification(); } }
-    private void resumePlayback() { if (player != null && !player.isPlaying()) { player.start(); updateNotification(); } }
+    private void resumePlayback() { if (player != null && prepared && !player.isPlaying()) { player.start(); updateNotification(); } }
 
     /**
      * Completion, errors, the Cerrar action and the session's stop all end here, which leaves no
@@ -111,6 +114,7 @@ public class DigameAudioService extends Service {
         if (player != null) {
             try { player.reset(); player.release(); } catch (Exception ignored) {}
             player = null;
+            prepared = false;
         }
     }
 

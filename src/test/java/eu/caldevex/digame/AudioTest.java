@@ -30,10 +30,12 @@ public class AudioTest {
         assertEquals("{\"started\":true}", web.call("DigameAudio.play",
             "{\"data\":\"AAAAGGZ0eXA\",\"mime\":\"audio/mp4\",\"title\":\"Nota de Ana\"}").toString());
         Intent play = shadowOf(app).getNextStartedService();
-        // The device's media: the clip the service plays, ready after 10 ms.
+        // The device's media: the clip the service plays, ready after 10 ms; a start before then is an error.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringExtra(DigameAudioService.EXTRA_PATH)),
             new ShadowMediaPlayer.MediaInfo(3000, 10));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ServiceController<DigameAudioService> audio = Robolectric.buildService(DigameAudioService.class, play).create().startCommand(0, 1);
+        audio.withIntent(new Intent(DigameAudioService.ACTION_RESUME)).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
         // The unread notification comes and goes beside the player's.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
