@@ -112,13 +112,12 @@ public class DigameMigrationPlugin extends Plugin {
         try {
             Uri directory = privateStorageDocument(tree);
             ContentResolver contentResolver = getContext().getContentResolver();
+            byte[] payload = Base64.decode(data, Base64.NO_WRAP | Base64.URL_SAFE);
+            if (payload.length > MAX_BYTES) throw new IllegalStateException("migration file too large");
             Uri file = DocumentsContract.createDocument(contentResolver, directory, "application/octet-stream", name);
             if (file == null) throw new IllegalStateException("document unavailable");
-            byte[] payload;
             try (java.io.OutputStream output = contentResolver.openOutputStream(file)) {
                 if (output == null) throw new IllegalStateException("document unavailable");
-                payload = Base64.decode(data, Base64.NO_WRAP | Base64.URL_SAFE);
-                if (payload.length > MAX_BYTES) throw new IllegalStateException("migration file too large");
                 output.write(payload);
             }
             rememberPrivateFile(file, reset);

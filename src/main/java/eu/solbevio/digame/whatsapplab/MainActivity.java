@@ -178,7 +178,8 @@ public final class MainActivity extends Activity {
         InputType.TYPE_CLASS_PHONE, 16);
     pair = button(pairing, "Obtener código", () -> {
       // The number is read and the field cleared before the request, so it does not stay on screen
-      // while the command runs.
+      // while the command runs. A tap that request would drop leaves the number in place.
+      if (busy) return;
       String number = account.getText().toString();
       account.setText("");
       hideKeyboard(account);
