@@ -66,8 +66,8 @@ public class DigamePushPlugin extends Plugin {
         }
         if (!Boolean.TRUE.equals(call.getBoolean("unread"))) {
             manager.cancel(UNREAD_NOTIFICATION_ID);
-            manager.cancel(7303);
-            manager.cancel(7305);
+            manager.cancel(DigameFirebaseMessagingService.NEW_MESSAGE_NOTIFICATION_ID);
+            manager.cancel(DigameFirebaseMessagingService.CALL_REQUEST_NOTIFICATION_ID);
             call.resolve();
             return;
         }
