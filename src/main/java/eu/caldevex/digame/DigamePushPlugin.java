@@ -114,7 +114,7 @@ public class DigamePushPlugin extends Plugin {
     @PluginMethod
     public void getNotificationPermission(PluginCall call) {
         SharedPreferences preferences = getContext().getSharedPreferences(
-            "digame_push_debug",
+            DigameFirebaseMessagingService.PREFERENCES,
             Context.MODE_PRIVATE
         );
         String status;
@@ -149,7 +149,7 @@ public class DigamePushPlugin extends Plugin {
                 return;
             }
             String token = task.getResult();
-            getContext().getSharedPreferences("digame_push_debug", Context.MODE_PRIVATE)
+            getContext().getSharedPreferences(DigameFirebaseMessagingService.PREFERENCES, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("token_registered_locally", true)
                 .apply();
@@ -170,7 +170,7 @@ public class DigamePushPlugin extends Plugin {
                 call.reject("Private notifications reset unavailable");
                 return;
             }
-            getContext().getSharedPreferences("digame_push_debug", Context.MODE_PRIVATE)
+            getContext().getSharedPreferences(DigameFirebaseMessagingService.PREFERENCES, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("token_registered_locally", false)
                 .apply();
@@ -181,7 +181,7 @@ public class DigamePushPlugin extends Plugin {
     @PluginMethod
     public void getStatus(PluginCall call) {
         SharedPreferences preferences = getContext().getSharedPreferences(
-            "digame_push_debug",
+            DigameFirebaseMessagingService.PREFERENCES,
             Context.MODE_PRIVATE
         );
         JSObject status = new JSObject();
@@ -206,7 +206,7 @@ public class DigamePushPlugin extends Plugin {
     @PluginMethod
     public void consumeNativeRecovery(PluginCall call) {
         SharedPreferences preferences = getContext().getSharedPreferences(
-            "digame_push_debug",
+            DigameFirebaseMessagingService.PREFERENCES,
             Context.MODE_PRIVATE
         );
         boolean pending = preferences.getBoolean("native_recovery_pending", false);
@@ -225,7 +225,7 @@ public class DigamePushPlugin extends Plugin {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED) {
-            getContext().getSharedPreferences("digame_push_debug", Context.MODE_PRIVATE)
+            getContext().getSharedPreferences(DigameFirebaseMessagingService.PREFERENCES, Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("notification_permission_requested", true)
                 .apply();

@@ -77,8 +77,8 @@ public class MainActivity extends BridgeActivity {
 
   private void handleNativeRecoveryIntent(Intent launchIntent) {
     // Does nothing unless the extra is true. The flag and open time are written asynchronously.
-    if (launchIntent == null || !launchIntent.getBooleanExtra("digame_native_recovery", false)) return;
-    getSharedPreferences("digame_push_debug", Context.MODE_PRIVATE)
+    if (launchIntent == null || !launchIntent.getBooleanExtra(DigameFirebaseMessagingService.EXTRA_NATIVE_RECOVERY, false)) return;
+    getSharedPreferences(DigameFirebaseMessagingService.PREFERENCES, Context.MODE_PRIVATE)
       .edit()
       .putBoolean("native_recovery_pending", true)
       .putLong("notification_opened_at", System.currentTimeMillis())
