@@ -38,7 +38,7 @@ public class DigameUpdaterPlugin extends Plugin {
             result.put("version_name", pkg.versionName == null ? "unknown" : pkg.versionName);
             // From API 28 on, this returns the full long version code. Older releases only have
             // the int field.
-            result.put("version_code", Build.VERSION.SDK_INT >= 28 ? pkg.getLongVersionCode() : (long) pkg.versionCode);
+            result.put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkg.getLongVersionCode() : (long) pkg.versionCode);
             call.resolve(result);
         } catch (PackageManager.NameNotFoundException error) {
             call.reject("installed version unavailable", error);

@@ -114,7 +114,7 @@ public final class MainActivity extends Activity {
     scroll.setFillViewport(true);
     // Only API 30 and up pad the scroll view by the system bar and cutout insets; older versions
     // get no padding here.
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       scroll.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets bars = insets.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -126,9 +126,9 @@ public final class MainActivity extends Activity {
     page.setPadding(dp(20), dp(20), dp(20), dp(20));
     // Autofill and, from API 30, content capture are turned off for the page and everything inside
     // it.
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       page.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
       page.setImportantForContentCapture(View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS);
     page.setFocusableInTouchMode(true);
     scroll.addView(page);
