@@ -155,7 +155,7 @@ public final class MainActivity extends Activity {
 
     View rule = new View(this);
     rule.setBackgroundColor(RULE);
-    LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(-1, dp(1));
+    LinearLayout.LayoutParams ruleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1));
     ruleParams.setMargins(0, dp(12), 0, dp(20));
     page.addView(rule, ruleParams);
 
@@ -367,7 +367,8 @@ public final class MainActivity extends Activity {
     value.setFilters(new InputFilter[] { new InputFilter.LengthFilter(max) });
     value.setImeOptions(EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING);
     value.setSaveEnabled(false);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(8), 0, dp(8));
     parent.addView(value, params);
     return value;
@@ -390,7 +391,8 @@ public final class MainActivity extends Activity {
     shape.setCornerRadius(dp(6));
     value.setBackground(shape);
     value.setOnClickListener(ignored -> action.run());
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(8), 0, dp(8));
     parent.addView(value, params);
     return value;
