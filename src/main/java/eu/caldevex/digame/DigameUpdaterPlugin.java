@@ -38,7 +38,7 @@ public class DigameUpdaterPlugin extends Plugin {
             result.put("version_name", pkg.versionName == null ? "unknown" : pkg.versionName);
             // From API 28 on, this returns the full long version code. Older releases only have
             // the int field.
-            result.put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkg.getLongVersionCode() : (long) pkg.versionCode);
+            result.put("version_code", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pkg.getLongVersionCode() : pkg.versionCode);
             call.resolve(result);
         } catch (PackageManager.NameNotFoundException error) {
             call.reject("installed version unavailable", error);
@@ -57,7 +57,7 @@ public class DigameUpdaterPlugin extends Plugin {
     public void openInstallSettings(PluginCall call) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-            intent.setData(android.net.Uri.parse("package:" + getContext().getPackageName()));
+            intent.setData(Uri.parse("package:" + getContext().getPackageName()));
             getContext().startActivity(intent);
         }
         // Resolves without waiting for the user's choice. Below Android 8 nothing is opened.
@@ -97,7 +97,7 @@ public class DigameUpdaterPlugin extends Plugin {
                     call.reject("APK checksum mismatch");
                     return;
                 }
-                android.net.Uri uri = FileProvider.getUriForFile(getContext(),
+                Uri uri = FileProvider.getUriForFile(getContext(),
                     getContext().getPackageName() + ".fileprovider", apk);
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 install.setDataAndType(uri, "application/vnd.android.package-archive");
