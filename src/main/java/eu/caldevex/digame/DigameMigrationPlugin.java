@@ -24,6 +24,8 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.json.JSONArray;
 
@@ -71,8 +73,7 @@ public class DigameMigrationPlugin extends Plugin {
         try {
             Uri tree = result.getData().getData();
             int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-            ContentResolver contentResolver = getContext().getContentResolver();
-            contentResolver.takePersistableUriPermission(tree, flags);
+            getContext().getContentResolver().takePersistableUriPermission(tree, flags);
             privateStoragePrefs().edit().putString(PRIVATE_STORAGE_TREE, tree.toString()).remove(PRIVATE_STORAGE_LAST).apply();
             JSObject status = new JSObject();
             status.put("connected", true);
@@ -116,7 +117,7 @@ public class DigameMigrationPlugin extends Plugin {
             if (payload.length > MAX_BYTES) throw new IllegalStateException("migration file too large");
             Uri file = DocumentsContract.createDocument(contentResolver, directory, "application/octet-stream", name);
             if (file == null) throw new IllegalStateException("document unavailable");
-            try (java.io.OutputStream output = contentResolver.openOutputStream(file)) {
+            try (OutputStream output = contentResolver.openOutputStream(file)) {
                 if (output == null) throw new IllegalStateException("document unavailable");
                 output.write(payload);
             }
@@ -245,7 +246,7 @@ public class DigameMigrationPlugin extends Plugin {
         try {
             try (
                 FileInputStream input = new FileInputStream(pending);
-                java.io.OutputStream output = getContext().getContentResolver().openOutputStream(result.getData().getData())
+                OutputStream output = getContext().getContentResolver().openOutputStream(result.getData().getData())
             ) {
                 if (output == null) throw new IllegalStateException("document unavailable");
                 byte[] buffer = new byte[8192];
@@ -281,7 +282,7 @@ public class DigameMigrationPlugin extends Plugin {
 
     private String readMigration(Uri uri) throws Exception {
         try (
-            java.io.InputStream input = getContext().getContentResolver().openInputStream(uri);
+            InputStream input = getContext().getContentResolver().openInputStream(uri);
             ByteArrayOutputStream output = new ByteArrayOutputStream()
         ) {
             if (input == null) throw new IllegalStateException("document unavailable");
@@ -330,7 +331,7 @@ public class DigameMigrationPlugin extends Plugin {
             return;
         }
         try (
-            java.io.InputStream input = getContext().getContentResolver().openInputStream(result.getData().getData());
+            InputStream input = getContext().getContentResolver().openInputStream(result.getData().getData());
             ByteArrayOutputStream output = new ByteArrayOutputStream()
         ) {
             if (input == null) throw new IllegalStateException("document unavailable");

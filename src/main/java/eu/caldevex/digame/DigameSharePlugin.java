@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import com.getcapacitor.JSArray;
@@ -93,7 +94,7 @@ public class DigameSharePlugin extends Plugin {
 
     private String displayName(Uri uri) {
         try (Cursor cursor = getContext().getContentResolver().query(uri,
-            new String[] { android.provider.OpenableColumns.DISPLAY_NAME }, null, null, null)) {
+            new String[] { OpenableColumns.DISPLAY_NAME }, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 String value = cursor.getString(0);
                 if (value != null && !value.trim().isEmpty()) return value;
