@@ -16,16 +16,16 @@ final class MigrationPendingFile {
         return new File(context.getCacheDir(), "digame-pending-migration.bin");
     }
 
-    static void stage(Context context, JSObject event, String data, int maxBytes) throws Exception {
+    static void stage(Context context, JSObject callData, String data, int maxBytes) throws Exception {
         byte[] bytes = Base64.decode(data, Base64.URL_SAFE | Base64.NO_WRAP);
         if (bytes.length == 0 || bytes.length > maxBytes) throw new IllegalArgumentException("copy size invalid");
         File target = file(context);
         try (FileOutputStream output = new FileOutputStream(target)) {
             output.write(bytes);
-            // Synced to disk before data is removed from the event.
+            // Synced to disk before the payload is removed from the call's data.
             output.getFD().sync();
         }
-        event.remove("data");
+        callData.remove("data");
     }
 
     static File pending(Context context) {
